@@ -34,7 +34,7 @@ class CompanionMessagesReceiver : BroadcastReceiver() {
                     return node.id
                 }
             }
-        } catch (exception: java.lang.Exception) {
+        } catch (exception: Exception) {
             exception.printStackTrace()
         }
         return null
