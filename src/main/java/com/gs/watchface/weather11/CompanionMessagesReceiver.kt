@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import com.google.android.gms.tasks.Tasks
-import com.google.android.gms.wearable.Node
 import com.google.android.gms.wearable.Wearable
 
 class CompanionMessagesReceiver : BroadcastReceiver() {
@@ -29,7 +28,7 @@ class CompanionMessagesReceiver : BroadcastReceiver() {
         try {
             // Only the first nearby connected node gets the message. If there is none, or the
             // lookup fails, nothing is sent.
-            for (node in Tasks.await<MutableList<Node>>(Wearable.getNodeClient(context).connectedNodes)) {
+            for (node in Tasks.await(Wearable.getNodeClient(context).connectedNodes)) {
                 if (node.isNearby) {
                     return node.id
                 }

@@ -49,7 +49,7 @@ class WearMessageService : WearableListenerService() {
             sendMessageToCompanionApp("stopService")
         } else {
             // If several nodes are nearby, the last one iterated becomes the reply target.
-            for (node: Node in connectedNodes) {
+            for (node in connectedNodes) {
                 if (node.isNearby) {
                     nodeId = node.id
                     activeConnection = true
