@@ -60,7 +60,7 @@ class WearMessageService : WearableListenerService() {
         super.onCapabilityChanged(capabilityInfo)
     }
 
-    private fun sendMessageToWatchface(message: String) = run {
+    private fun sendMessageToWatchface(message: String) {
         Log.e("sendMessageToWatchface", message)
         Thread {
             if (nodeId != null) {
@@ -70,7 +70,7 @@ class WearMessageService : WearableListenerService() {
         }.start()
     }
 
-    private fun sendMessageToCompanionApp(message: String) = run {
+    private fun sendMessageToCompanionApp(message: String) {
         // The payload after the first comma is "version||battery". For example, "connect,42||87"
         // sends message "connect" with versionNumber 42 and watchBattery 87. A payload without two
         // numeric parts throws.
