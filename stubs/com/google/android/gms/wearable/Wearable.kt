@@ -21,7 +21,7 @@ object MessageClient {
 }
 
 object NodeClient {
-    val connectedNodes get() = Task(Wearable.nodes.toMutableList())
+    val connectedNodes get() = Task(Wearable.nodes.toList())
 }
 
 object Wearable {
